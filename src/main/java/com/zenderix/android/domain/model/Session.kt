@@ -1,0 +1,7 @@
+package com.zenderix.android.domain.model
+
+import kotlinx.serialization.Serializable
+
+// ---- Session ----
+@Serializable
+data class Session(val access_token: String, val user: User)
