@@ -345,7 +345,7 @@ fun AssistantScreen(
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
                     Text(Choices.languages[translation.target_language] ?: translation.target_language)
-                    SelectionContainer { Text(translation.text) }
+                    SelectionContainer { Text(translation.translation) }
                 }
             },
         )

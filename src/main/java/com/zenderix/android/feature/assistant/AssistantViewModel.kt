@@ -98,7 +98,7 @@ class AssistantViewModel @Inject constructor(private val repository: AssistantRe
     }
     fun subscription() = run("Checking your plan…") {
         val plan = repository.subscription()
-        mutable.update { it.copy(plan = plan) }
+        mutable.update { it.copy(subscription = plan) }
         "Plan refreshed."
     }
     fun transcribe(audio: String) = run("Transcribing your recording…") {

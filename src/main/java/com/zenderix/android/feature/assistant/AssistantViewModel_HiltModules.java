@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -22,6 +23,7 @@ public final class AssistantViewModel_HiltModules {
          */
         @Binds
         @IntoMap
+        @HiltViewModelMap
         @LazyClassKey(AssistantViewModel.class)
         public abstract ViewModel binds(AssistantViewModel vm);
     }
@@ -37,6 +39,7 @@ public final class AssistantViewModel_HiltModules {
          */
         @Provides
         @IntoMap
+        @HiltViewModelMap.KeySet
         @LazyClassKey(AssistantViewModel.class)
         public static boolean provide() {
             return true;
