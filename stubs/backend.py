@@ -7,7 +7,6 @@ Replies, translations, OCR and transcripts are plain stand-ins computed from the
 """
 import base64
 import binascii
-import hashlib
 import json
 import re
 import secrets
@@ -28,17 +27,11 @@ LANGUAGES = {
 TONES = ["humorous", "cultural", "afrocentric", "formal", "supportive", "motivational", "celebratory", "bold",
          "funny", "pidgin", "politics", "entertainment", "tech", "education", "inspiration", "sports",
          "business", "lifestyle", "islam", "christianity"]
-OPENERS = {
-    "humorous": "Haha!", "funny": "LOL!", "formal": "Thank you for sharing.", "supportive": "Sending you support.",
-    "motivational": "Keep pushing!", "celebratory": "Congratulations!", "bold": "No doubt about it:",
-    "pidgin": "Omo!", "inspiration": "What an inspiration!", "islam": "Alhamdulillah!", "christianity": "God dey!",
-}
 TEMPLATES = [
     "{opener} So {a} is the real story here. Well said!",
     "{opener} Talking about {a} and {b}, I'm fully here for it.",
     "{opener} {a}, {b}, {c}: this post covers it all.",
 ]
-PROVERB = " As the elders say, one tree cannot make a forest."
 STOPWORDS = set("""a an and are as at be but by for from has have i in is it its just me my of on or our so that the
 their them they this to was we were what when which who will with you your dey don na wey""".split())
 PASSWORD_RULE = "Password must be at least 12 characters with uppercase, lowercase, a number and a symbol."
@@ -80,10 +73,6 @@ def now():
     return datetime.now(timezone.utc)
 
 
-def hash_password(password, salt):
-    return hashlib.pbkdf2_hmac("sha256", password.encode(), salt, 100_000)
-
-
 def strong(password):
     return (len(password) >= 12 and re.search(r"[A-Z]", password) and re.search(r"[a-z]", password)
             and re.search(r"\d", password) and re.search(r"[^A-Za-z0-9]", password))
@@ -114,13 +103,11 @@ def keywords(text):
 def suggest(text, prefs):
     a, b, c = keywords(text)
     tone, language = prefs["tone"], prefs["language"]
-    opener = OPENERS.get(tone, tone.capitalize() + " take:")
+    opener = tone.capitalize() + " take:"
     best = secrets.randbelow(len(TEMPLATES))
     replies = []
     for i, template in enumerate(TEMPLATES):
         reply = f"[{LANGUAGES[language]}] " + template.format(opener=opener, a=a, b=b, c=c)
-        if i == best and prefs["use_cultural_references"]:
-            reply += PROVERB
         replies.append({"text": reply, "tone": tone, "language": language, "recommended": i == best})
     return replies
 
@@ -195,9 +182,8 @@ class Handler(BaseHTTPRequestHandler):
             raise ApiError(400, "Email already registered.")
         if not strong(password):
             raise ApiError(400, PASSWORD_RULE)
-        salt = secrets.token_bytes(16)
-        users[email] = {"id": next_id["user"], "email": email, "username": username, "salt": salt,
-                        "password": hash_password(password, salt), "trials": TRIAL_GENERATIONS, "history": [],
+        users[email] = {"id": next_id["user"], "email": email, "username": username,
+                        "password": password, "trials": TRIAL_GENERATIONS, "history": [],
                         "preferences": {"language": "pidgin", "tone": "humorous", "use_cultural_references": True}}
         next_id["user"] += 1
         return public(users[email])
@@ -205,7 +191,7 @@ class Handler(BaseHTTPRequestHandler):
     def login(self, body):
         email, password = str(body.get("email") or "").strip().lower(), str(body.get("password") or "")
         user = users.get(email)
-        if user is None or not secrets.compare_digest(hash_password(password, user["salt"]), user["password"]):
+        if user is None or password != user["password"]:
             raise ApiError(401, "Incorrect email or password.")
         token = secrets.token_urlsafe(32)
         tokens[token] = email

@@ -66,7 +66,7 @@ class MainActivity : Hilt_MainActivity() {
     }
 
     override fun onDestroy() {
-        if (isFinishing) stopRecording(transcribe = false)
+        stopRecording(transcribe = false)
         super.onDestroy()
     }
 

@@ -228,7 +228,7 @@ class AssistantAppTest {
     }
 
     @Test
-    fun blankOrFailedGenerateLeavesNoReplies() {
+    fun failedGenerateLeavesNoStaleReplies() {
         signedIn()
         generated()
         answer("POST /api/suggest/", """{"detail":"Your free trial is used up."}""", 402)
