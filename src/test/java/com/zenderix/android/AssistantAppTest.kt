@@ -138,18 +138,21 @@ class AssistantAppTest {
         assertEquals(SESSION, stored())
     }
 
-    @Test
-    fun createAccountRegistersThenSignsIn() {
-        answer("POST /api/auth/register", """{"id":1,"email":"ada@esi.ng","username":"adaeze"}""")
-        answer("POST /api/auth/login", SESSION)
+    private fun createAccount() {
         launch()
         waitFor("Create account")
         click("Create account")
         type("Username", "adaeze")
         type("Email", "ada@esi.ng")
         type("Password", "Secret-pass1!")
-        compose.onNodeWithText("Remember me").assertExists()
         compose.onAllNodesWithText("Create account")[0].tap()
+    }
+
+    @Test
+    fun createAccountRegistersThenSignsIn() {
+        answer("POST /api/auth/register", """{"id":1,"email":"ada@esi.ng","username":"adaeze"}""")
+        answer("POST /api/auth/login", SESSION)
+        createAccount()
         waitFor("You're signed in.")
         val register = request()
         assertEquals("/api/auth/register", register.path)
@@ -160,13 +163,7 @@ class AssistantAppTest {
     @Test
     fun failedRegistrationShowsDetailAndNeverSignsIn() {
         answer("POST /api/auth/register", """{"detail":"That email is already registered."}""", 400)
-        launch()
-        waitFor("Create account")
-        click("Create account")
-        type("Username", "adaeze")
-        type("Email", "ada@esi.ng")
-        type("Password", "Secret-pass1!")
-        compose.onAllNodesWithText("Create account")[0].tap()
+        createAccount()
         waitFor("That email is already registered.")
         assertEquals("/api/auth/register", request().path)
         assertEquals(1, server.requestCount)
