@@ -2,6 +2,5 @@ package com.zenderix.android.domain.model
 
 import kotlinx.serialization.Serializable
 
-// ---- Session ----
 @Serializable
 data class Session(val access_token: String, val user: User)
