@@ -59,7 +59,7 @@ class MobileAssistantActivity : Activity() {
     private fun receive(intent: Intent) {
         val text = when (intent.action) {
             Intent.ACTION_SEND -> intent.getStringExtra(Intent.EXTRA_TEXT)
-            "android.intent.action.PROCESS_TEXT" -> intent.getCharSequenceExtra("android.intent.extra.PROCESS_TEXT")?.toString()
+            Intent.ACTION_PROCESS_TEXT -> intent.getCharSequenceExtra(Intent.EXTRA_PROCESS_TEXT)?.toString()
             else -> null
         }
         if (text != null) {
